@@ -37,7 +37,7 @@ public class Activator extends AbstractUIPlugin {
 
     private final String JDTUI_NODE_QUALIFIER = "org.eclipse.jdt.ui";
     public static final String KNOWN_ISSUES_PRE_FKEY = "jdt.extn.knownissues";
-    private final String DEFAULT_VALUE = "DEFAULT";
+    private final String DEFAULT_VALUE = "";
     // The shared instance
     private static Activator plugin;
 
@@ -80,8 +80,6 @@ public class Activator extends AbstractUIPlugin {
 
     public String getKnownIssuePreferences() {
         IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode(JDTUI_NODE_QUALIFIER);
-        // With no stored value this returns "DEFAULT", which convertPrefToMap then reads as a
-        // package with no resources.
         String kiPrefStr = preferences.get(KNOWN_ISSUES_PRE_FKEY, DEFAULT_VALUE);
         return kiPrefStr;
     }
@@ -109,8 +107,8 @@ public class Activator extends AbstractUIPlugin {
     }
 
     /**
-     * split drops trailing empty strings, so the final ";" adds no entry, but an empty input
-     * yields one entry keyed "". The result is never null.
+     * split drops trailing empty strings, so the final ";" adds no entry, and empty entries are
+     * skipped, so an empty input yields an empty map. The result is never null.
      */
     public Map<String, HashSet<String>> convertPrefToMap(String kiPref) {
         Map<String, HashSet<String>> pkgPlusResourcesMap = null;
@@ -119,6 +117,9 @@ public class Activator extends AbstractUIPlugin {
             pkgPlusResourcesMap = new HashMap<String, HashSet<String>>();
             for (String aPkgPlusResources : pkgPlusResources) {
                 // "a&x&y" becomes key "a" with resources {x, y}; a bare "a" gives an empty set.
+                if (aPkgPlusResources.isEmpty()) {
+                    continue;
+                }
                 String[] pkgAndResources = aPkgPlusResources.split(RESOURCE_DELIMITER);
                 HashSet<String> resourcesSet = pkgPlusResourcesMap.get(pkgAndResources[0]);
                 if (resourcesSet == null) {

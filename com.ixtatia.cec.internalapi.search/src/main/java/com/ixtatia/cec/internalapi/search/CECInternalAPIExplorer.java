@@ -2,7 +2,9 @@ package com.ixtatia.cec.internalapi.search;
 
 import com.ixtatia.cec.internalapi.search.interfaces.ICECInternalAPIExplorer;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,10 +74,7 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 	private final SearchEngine searchEngine;
     /* Search pattern for search */
 	private SearchPattern pattern;
-    /**
-     * Grows on every rebuild in getSearchPattern and is never cleared, so alternatives from
-     * earlier filter lists stay in the compiled regex.
-     */
+    /* Regex alternatives of the current filter list, emptied on every rebuild in getSearchPattern */
     private final StringBuilder regExPaternSb = new StringBuilder();
 	/* Search scope for search */
 	private IJavaSearchScope scope;
@@ -159,8 +158,8 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 			for (int i = 0; i < fileContent.size(); i++) {
 				String aLine = fileContent.get(i);
 				if(aLine.contains("com.ixtatia.cec.internalapi.search.knownissues")){
-					/* Replace forward / in project relative path with windows backward \\ */
-					aLine = aLine.replaceAll("/", Matcher.quoteReplacement("\\"));
+					/* Replace forward / in project relative path with the platform's separator */
+					aLine = aLine.replace('/', File.separatorChar);
 					int index = aLine.indexOf("=");
 					// Takes everything after the first '='; a line with no '=' gives index -1 and
 					// keeps the whole line.
@@ -238,6 +237,7 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 		if (pattern == null || isJdtPrefChanged) {
 			
 			String secondSearchPatternStr = "";
+			regExPaternSb.setLength(0);
 			// Requires a non-empty list; an empty list would throw IndexOutOfBoundsException here.
 			String firstSearchPatternStr = nonPublicAPIList.get(0);
 
@@ -302,6 +302,7 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 				ILog log = Activator.getDefault().getLog();
 				IStatus status = new Status(IStatus.ERROR, "com.ixtatia.cec.internalapi.search", 1001, msg, null);
 				log.log(status);			
+				this.nonPublicAPIList = null;
 			} else {
 				// Arrays.asList is fixed-size but allows set(), so filters are trimmed in place.
 				List<String> typeFilterList = Arrays.asList(typeFilterStr.split(Messages.CECInternalAPIExplorer_PREF_DELIMITER));
@@ -320,8 +321,6 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 	
 				}
 	
-				// The empty-filter branch leaves the old list unchanged, so an earlier list stays
-				// in use.
 				this.nonPublicAPIList = typeFilterList;
 			}
 		}
@@ -462,19 +461,12 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 			return -1;
 		}
 		IFile file = (IFile)resource;
-		/* Read till the offset */
 		int offset = match.getOffset();
-		// Reads only the bytes before the match; the character count is assumed to equal the byte
-		// offset.
-		byte[] bytes = new byte[offset]; 
-	    // A single read can return fewer bytes than asked for; then -1 is returned. The stream is
-	    // not closed here.
-	    int read = file.getContents().read(bytes, 0, offset);
-	    if(read != offset) {
-	    	return -1;
-	    }
-	    // Decoded with the platform default charset, not the file's charset.
-	    String contents = new String(bytes);
+		/* The offset counts characters, so read the whole file in its own charset */
+		String contents;
+		try (InputStream in = file.getContents()) {
+			contents = new String(in.readAllBytes(), file.getCharset());
+		}
 	    Document fileSource = new Document(contents);
 	    /* starts with 1. So add 1 */
 		return fileSource.getLineOfOffset(offset) + 1;

@@ -214,7 +214,7 @@ public class KnownIssuesPage extends PreferencePage implements
 							//check if package was part of the file
 							//if it was remove it
 							//if resource list is empty then remove entire pkg from resource list for that pkg
-							aLine = aLine.replaceAll("/", "\\\\");
+							aLine = aLine.replace('/', File.separatorChar);
 							int index = aLine.indexOf("=");
 							String pkgPlusRes = aLine.substring(index+1);
 							Map<String, HashSet<String>> pkgResMap = Activator.getDefault().convertPrefToMap(pkgPlusRes);

@@ -109,8 +109,8 @@ public class KnownIssueHandler extends AbstractHandler {
 
 				String aLine = fileContent.get(i);
 				if (aLine.contains("com.ixtatia.cec.internalapi.search.knownissues")) {
-					// paths are kept with '/' in the file and with '\' in memory
-					aLine = aLine.replaceAll("/", "\\\\");
+					// paths are kept with '/' in the file and with the platform's separator in memory
+					aLine = aLine.replace('/', File.separatorChar);
 					int index = aLine.indexOf("=");
 					String pkgPlusRes = aLine.substring(index + 1);
 					Map<String, HashSet<String>> pkgResMap = Activator.getDefault().convertPrefToMap(pkgPlusRes);
