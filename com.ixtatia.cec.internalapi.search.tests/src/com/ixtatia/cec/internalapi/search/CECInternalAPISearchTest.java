@@ -174,7 +174,7 @@ public class CECInternalAPISearchTest {
 		execute(SEARCH);
 		IMarker[] dMarkers = cecMarkers(d);
 		assertEquals(2, dMarkers.length);
-		List<MarkerItem> items = showInProblemsView(cecMarkers(a)[0], dMarkers[0], dMarkers[1]);
+		showInProblemsView(cecMarkers(a)[0], dMarkers[0], dMarkers[1]);
 		execute(ADD_KNOWN_ISSUE);
 		assertEquals(0, cecMarkers(a).length + cecMarkers(d).length);
 		assertEquals(Map.of(INTERNAL, Set.of("/P/src/app/A.java", "/P/src/app/D.java")), storedKnownIssues());
@@ -186,8 +186,7 @@ public class CECInternalAPISearchTest {
 
 		IMarker plain = a.createMarker(IMarker.PROBLEM);
 		plain.setAttributes(new String[] { IMarker.MESSAGE, IMarker.SEVERITY }, new Object[] { "plain", IMarker.SEVERITY_ERROR });
-		items = showInProblemsView(plain);
-		assertEquals(1, items.size());
+		assertEquals(1, showInProblemsView(plain).size());
 		assertThrows(NotEnabledException.class, () -> execute(ADD_KNOWN_ISSUE));
 	}
 
