@@ -116,10 +116,10 @@ public class Activator extends AbstractUIPlugin {
         if (pkgPlusResources != null) {
             pkgPlusResourcesMap = new HashMap<String, HashSet<String>>();
             for (String aPkgPlusResources : pkgPlusResources) {
-                // "a&x&y" becomes key "a" with resources {x, y}; a bare "a" gives an empty set.
                 if (aPkgPlusResources.isEmpty()) {
                     continue;
                 }
+                // "a&x&y" becomes key "a" with resources {x, y}; a bare "a" gives an empty set.
                 String[] pkgAndResources = aPkgPlusResources.split(RESOURCE_DELIMITER);
                 HashSet<String> resourcesSet = pkgPlusResourcesMap.get(pkgAndResources[0]);
                 if (resourcesSet == null) {
