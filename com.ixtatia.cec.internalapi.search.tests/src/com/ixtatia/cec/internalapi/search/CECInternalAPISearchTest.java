@@ -2,6 +2,7 @@ package com.ixtatia.cec.internalapi.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -97,7 +98,9 @@ public class CECInternalAPISearchTest {
 	/* J3: the Project menu command marks each import of a filtered package, and nothing else */
 	@Test
 	public void searchCommandMarksFilteredImports() throws Exception {
+		Display.getCurrent().getActiveShell().setCursor(null);
 		execute(SEARCH);
+		assertNull(Display.getCurrent().getActiveShell().getCursor(), "the busy cursor is taken off again");
 		IMarker[] markers = cecMarkers(a);
 		assertEquals(1, markers.length);
 		IMarker m = markers[0];
@@ -126,6 +129,11 @@ public class CECInternalAPISearchTest {
 		execute(SEARCH);
 		assertEquals(Set.of(), packages(a));
 		assertEquals(Set.of("com.cec.impl"), packages(b));
+
+		/* a filter with a leading wildcard segment */
+		setTypeFilter("*.internal.*");
+		execute(SEARCH);
+		assertEquals(Set.of(INTERNAL), packages(a));
 	}
 
 	/* J5: an empty type filter is reported in the log and nothing is marked any more */
@@ -225,6 +233,25 @@ public class CECInternalAPISearchTest {
 		assertEquals(KEY_LINE + INTERNAL + "&/P/src/app/B.java;", projectKnownIssuesLine());
 		button(dialog.getShell(), IDialogConstants.OK_ID).notifyListeners(SWT.Selection, new Event());
 		assertEquals(Map.of(INTERNAL, Set.of("/P/src/app/B.java")), storedKnownIssues());
+	}
+
+	/* Delete on the page: a path stored with '\\', and a first project outside the workspace folder */
+	@Test
+	public void knownIssuesPageDeletesFromEachProjectsSettings() throws Exception {
+		IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription("A");
+		description.setLocation(new org.eclipse.core.runtime.Path(Files.createTempDirectory("outside").toString()));
+		IProject outside = ResourcesPlugin.getWorkspace().getRoot().getProject("A");
+		outside.create(description, null);
+		outside.open(null);
+		createFile(outside, ".settings/org.eclipse.jdt.core.prefs", "eclipse.preferences.version=1\n" + KEY_LINE + INTERNAL + "&/A/X.java;\n");
+		setProjectKnownIssues(INTERNAL + "&/P/src/app/A.java&/P/src/app/B.java;");
+		Activator.getDefault().setknownIssuePackagePreference(INTERNAL + "&\\P\\src\\app\\A.java&/A/X.java;");
+		PreferenceDialog dialog = openKnownIssuesPage();
+		uncheck(tree(dialog).getItem(0));
+		button(dialog.getShell(), "Delete unchecked elements").notifyListeners(SWT.Selection, new Event());
+		dialog.close();
+		assertEquals(KEY_LINE + INTERNAL + "&/P/src/app/B.java;", projectKnownIssuesLine());
+		assertEquals(List.of(KEY_LINE), Files.readAllLines(outside.getLocation().append(".settings/org.eclipse.jdt.core.prefs").toFile().toPath()).subList(1, 2));
 	}
 
 	/* J8: the known-issues tree manager builds and prunes Project > Package > Resource */

@@ -59,10 +59,10 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 	private final String JDT_UI_PROPERTY = "org.eclipse.jdt.ui.typefilter";
 	private final String PREF_JDTUI_TYPEFILTER_KEY = "org.eclipse.jdt.ui.typefilter.enabled";
 	/**
-	 * Returned when the type filter key is unset, so createSearchPatternFromPreferences gets this
-	 * literal rather than null or empty in that case.
+	 * Returned when the type filter key is unset, so createSearchPatternFromPreferences reports
+	 * the missing type filter in that case.
 	 */
-	private final String PREF_JDTUI_TYPEFILTER_DEFAULT_VALUE = "PREF_JDTUI_TYPEFILTER_DEFAULT_VALUE";
+	private final String PREF_JDTUI_TYPEFILTER_DEFAULT_VALUE = "";
 	
 	protected final String MARKER_MESSAGE = "CEC non-Public API";
 	protected final String MARKER_ATT_CEC_NON_PUBLIC_API = "CEC_NON_PUBLIC_API";
@@ -137,12 +137,8 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 			}, scope, requestor, null /* progress monitor */
 			);
 		} catch (CoreException e) {
-			e.printStackTrace();
+			Activator.getDefault().getLog().log(e.getStatus());
 		}
-		
-		// Cleared only after the search, so getSearchPattern in the same call still sees the
-		// change and rebuilds.
-		isJdtPrefChanged = false;
 	}
 	
     protected void collectProjKnownIssuePrefs(IProject iProject) {
@@ -294,6 +290,10 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 	protected void createSearchPatternFromPreferences() {
 		// The list is built on the first call and again after a JDT type filter change.
 		if(nonPublicAPIList == null || isJdtPrefChanged) {
+			// Cleared before the preference is read, so a change made during the search stays set;
+			// the pattern is rebuilt from the list read now.
+			isJdtPrefChanged = false;
+			pattern = null;
 			/* Get filtered package list from preferences.
 			 * If the filtered list from preferences is empty, nothing can be done.*/
 			String typeFilterStr = Platform.getPreferencesService().getString(PREF_JDTUI_QUALIFIER, PREF_JDTUI_TYPEFILTER_KEY, PREF_JDTUI_TYPEFILTER_DEFAULT_VALUE, null);
@@ -332,8 +332,8 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 	 * 
 	 */
 	private void createRegExString(String firstSearchPatternStr) {
-		/* . is wildcard in regex. So, escape it */
-		firstSearchPatternStr = firstSearchPatternStr.replace(".", "\\.");
+		/* . is wildcard in regex. So, escape it, and turn the filter's wildcards * and ? into regex */
+		firstSearchPatternStr = firstSearchPatternStr.replace(".", "\\.").replace("*", ".*").replace("?", ".");
 		/* Append the escaped name followed by any dots and a last segment without dots, as an alternative */
 		String replace = firstSearchPatternStr + "\\.*[^.]*" + "|";
 		regExPaternSb.append(replace);

@@ -103,8 +103,8 @@ public class CECProjectInternalAPIExplorer extends CECInternalAPIExplorer {
 	        search();
 
 		} finally {
-			if(activeShell != null && existingCursor != null ) {
-				// A null existing cursor is not restored, so the wait cursor stays in that case.
+			if(activeShell != null) {
+				// A null existing cursor gives the shell its default cursor back.
 				activeShell.setCursor(existingCursor);
 			}
 		}

@@ -182,24 +182,23 @@ public class KnownIssuesPage extends PreferencePage implements
 			}
 
 			private void removeResourceFromProjectForPkg(String pkg, String res) {
-				// The workspace root is derived once from the first project's location, by cutting
-				// its last path segment.
+				// The workspace root is taken once from the workspace's own location.
 				if(workspaceRootAbsPath == null) {
 					IWorkspaceRoot myWorkspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
-					IProject[] projects = myWorkspaceRoot.getProjects();
-					String absPath = projects[0].getLocation().toFile().getAbsolutePath();
-					int lastIndex = absPath.lastIndexOf(File.separatorChar);
-					workspaceRootAbsPath = absPath.substring(0, lastIndex);
+					workspaceRootAbsPath = myWorkspaceRoot.getLocation().toFile().getAbsolutePath();
 				}
+				// A resource stored with either separator is taken with the platform's own.
+				res = res.replace('\\', '/').replace('/', File.separatorChar);
 			
 				// The search starts at index 1 to skip the leading separator, so the resource path
 				// must begin with a separator and include a second one; otherwise substring
 				// throws.
 				int nextSlashIndex = res.indexOf(File.separatorChar, 1);
 				String projectRoot = res.substring(0, nextSlashIndex);
-				// The resource path begins with "\project", so concatenating it gives that
-				// project's absolute folder.
-				String projRootAbsPath = workspaceRootAbsPath + projectRoot;
+				// The resource path begins with "/project"; the project's own location is taken, as it
+				// may lie outside the workspace folder, else the folder of that name in the workspace.
+				IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectRoot.substring(1));
+				String projRootAbsPath = project.exists() ? project.getLocation().toFile().getAbsolutePath() : workspaceRootAbsPath + projectRoot;
 				String corePrefAbsPath = projRootAbsPath + Activator.JDT_COREPREF_RELATIVE_PATH;
 
 				Path path = Paths.get(corePrefAbsPath);

@@ -13,6 +13,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.FileEditorInput;
 
@@ -49,8 +50,9 @@ public class ResourceChangeReporter implements IResourceChangeListener, IResourc
 		display.syncExec(new Runnable() {
 			@Override
 			public void run() {
-				activeEditor = PlatformUI.getWorkbench().
-				getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+				IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+				// No workbench window is active, e.g. while the workbench closes: no active editor then.
+				activeEditor = window == null ? null : window.getActivePage().getActiveEditor();
 			}
 		});
 		
@@ -66,15 +68,15 @@ public class ResourceChangeReporter implements IResourceChangeListener, IResourc
 			IPath path = fei.getPath();
 			
 			IResource resource = delta.getResource();
-			// Matches by file name only, so same-named files in other folders also match.
-			if(resource.getName().equals(path.toFile().getName())) {
+			// Matches the editor's file by its location, so same-named files in other folders don't match.
+			if(path.equals(resource.getLocation())) {
 				if (resource != null && resource.getType() == IResource.FILE) {
 					if ("java".equalsIgnoreCase(resource.getFileExtension())) {		
 						ICECInternalAPIExplorer explorer = CECInternalAPIExplorerFactory.createCECResourceInternalAPIExplorer(resource,delta);
 						explorer.seachCECInternalAPIs();
 					}
 				}
-				// Stops descending once the matching name is found.
+				// Stops descending once the editor's file is found.
 				return false;
 			}
 		}
