@@ -182,9 +182,9 @@ public class KnownIssuesPage extends PreferencePage implements
 			}
 
 			private void removeResourceFromProjectForPkg(String pkg, String res) {
+				IWorkspaceRoot myWorkspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
 				// The workspace root is taken once from the workspace's own location.
 				if(workspaceRootAbsPath == null) {
-					IWorkspaceRoot myWorkspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
 					workspaceRootAbsPath = myWorkspaceRoot.getLocation().toFile().getAbsolutePath();
 				}
 				// A resource stored with either separator is taken with the platform's own.
@@ -197,7 +197,7 @@ public class KnownIssuesPage extends PreferencePage implements
 				String projectRoot = res.substring(0, nextSlashIndex);
 				// The resource path begins with "/project"; the project's own location is taken, as it
 				// may lie outside the workspace folder, else the folder of that name in the workspace.
-				IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectRoot.substring(1));
+				IProject project = myWorkspaceRoot.getProject(projectRoot.substring(1));
 				String projRootAbsPath = project.exists() ? project.getLocation().toFile().getAbsolutePath() : workspaceRootAbsPath + projectRoot;
 				String corePrefAbsPath = projRootAbsPath + Activator.JDT_COREPREF_RELATIVE_PATH;
 
