@@ -102,7 +102,7 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
             public void propertyChange(PropertyChangeEvent e) {
             	// The known-issue check runs first, so a key containing both strings counts only
             	// as a known-issue change.
-            	if (e.getProperty().contains("jdt.extn.knownissues") )           	
+            	if (e.getProperty().contains(Activator.KNOWN_ISSUES_PRE_FKEY) )           	
             		isKnownIssuePrefChanged = true;
             	else if (e.getProperty().contains(JDT_UI_PROPERTY))
             		isJdtPrefChanged = true;
@@ -153,7 +153,7 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 
 			for (int i = 0; i < fileContent.size(); i++) {
 				String aLine = fileContent.get(i);
-				if(aLine.contains("com.ixtatia.cec.internalapi.search.knownissues")){
+				if(aLine.contains(Activator.CEC_JDT_COREPREF_KEY)){
 					/* Replace forward / in project relative path with the platform's separator */
 					aLine = aLine.replace('/', File.separatorChar);
 					int index = aLine.indexOf("=");
@@ -300,7 +300,7 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 			if(typeFilterStr == null || typeFilterStr.isEmpty()) {
 				String msg = Messages.CECInternalAPIExplorer_TYPE_FILTER_NOT_IMPORTED;
 				ILog log = Activator.getDefault().getLog();
-				IStatus status = new Status(IStatus.ERROR, "com.ixtatia.cec.internalapi.search", 1001, msg, null);
+				IStatus status = new Status(IStatus.ERROR, Activator.PLUGIN_ID, Activator.ERROR_PREF_NOT_IMPORTED, msg, null);
 				log.log(status);			
 				this.nonPublicAPIList = null;
 			} else {

@@ -90,7 +90,7 @@ public class KnownIssuesPage extends PreferencePage implements
         // Each preference entry has the form "pkg&res1&res2"; an entry with no resources yields a
         // package with an empty set.
         for (String pkgPlusResources : knownIssuePreferencesAsArray) {
-        	String [] split = pkgPlusResources.split("&");
+        	String [] split = pkgPlusResources.split(Activator.RESOURCE_DELIMITER);
         	Set<String> resSet = new LinkedHashSet<String>();
         	for (int i = 1; i < split.length; i++) {
 				// Example: "p&\a\b.java" gives "\a\b.java;p", which keeps the same resource under
@@ -209,7 +209,7 @@ public class KnownIssuesPage extends PreferencePage implements
 					for (int i=0; i < fileContent.size();i++) {
 						String aLine = fileContent.get(i);
 
-						if(aLine.contains("com.ixtatia.cec.internalapi.search.knownissues")) {							
+						if(aLine.contains(Activator.CEC_JDT_COREPREF_KEY)) {							
 							//check if package was part of the file
 							//if it was remove it
 							//if resource list is empty then remove entire pkg from resource list for that pkg
@@ -232,7 +232,7 @@ public class KnownIssuesPage extends PreferencePage implements
 									updatedPref = Activator.getDefault().convertPkgResourceMapToPrefString(pkgResMap); 
 								}
 								updatedPref = updatedPref.replaceAll("\\\\", "/");
-								fileContent.set(i, "com.ixtatia.cec.internalapi.search.knownissues=" + updatedPref);
+								fileContent.set(i, Activator.CEC_JDT_COREPREF_KEY + "=" + updatedPref);
 							}
 						//else do nothing
 						
@@ -289,13 +289,13 @@ public class KnownIssuesPage extends PreferencePage implements
 					sb.append(fullResSplit[0]);
 					
 					if(i++ != size) {
-						sb.append("&");
+						sb.append(Activator.RESOURCE_DELIMITER);
 					}
 				}
 				
 				// Rebuilds the "pkg&res1&res2" form read in createContents, dropping the ";pkg"
 				// suffix from each resource.
-				elements[index++] = pkg + "&" + sb.toString(); 
+				elements[index++] = pkg + Activator.RESOURCE_DELIMITER + sb.toString(); 
 			}
 			
 			return elements;

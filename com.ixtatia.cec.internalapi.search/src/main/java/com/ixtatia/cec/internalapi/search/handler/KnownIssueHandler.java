@@ -1,6 +1,7 @@
 package com.ixtatia.cec.internalapi.search.handler;
 
 import com.ixtatia.cec.internalapi.search.Activator;
+import com.ixtatia.cec.internalapi.search.CECInternalAPIExplorer;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class KnownIssueHandler extends AbstractHandler {
 				Object object = iterator.next();
 				if (object instanceof MarkerItem) {
 					MarkerItem markerItem = (MarkerItem) object;
-					String pkgName = markerItem.getAttributeValue("MARKER_ATT_PKG_NAME", MARKER_ATT_DEFAULT);
+					String pkgName = markerItem.getAttributeValue(CECInternalAPIExplorer.MARKER_ATT_PKG_NAME, MARKER_ATT_DEFAULT);
 					IResource resource = markerItem.getMarker().getResource();
 					String fullPath = resource.getFullPath().toOSString();
 
@@ -93,7 +94,7 @@ public class KnownIssueHandler extends AbstractHandler {
 	 * under the knownissues key, merging with any entry already there.
 	 */
 	private void storeInJDTCorePrefFile(MarkerItem markerItem) {
-		String pkgName = markerItem.getAttributeValue("MARKER_ATT_PKG_NAME", MARKER_ATT_DEFAULT);
+		String pkgName = markerItem.getAttributeValue(CECInternalAPIExplorer.MARKER_ATT_PKG_NAME, MARKER_ATT_DEFAULT);
 		String fullPath = markerItem.getMarker().getResource().getFullPath().toOSString();
 
 		IMarker marker = markerItem.getMarker();
@@ -108,7 +109,7 @@ public class KnownIssueHandler extends AbstractHandler {
 			for (int i = 0; i < fileContent.size(); i++) {
 
 				String aLine = fileContent.get(i);
-				if (aLine.contains("com.ixtatia.cec.internalapi.search.knownissues")) {
+				if (aLine.contains(Activator.CEC_JDT_COREPREF_KEY)) {
 					// paths are kept with '/' in the file and with the platform's separator in memory
 					aLine = aLine.replace('/', File.separatorChar);
 					int index = aLine.indexOf("=");
@@ -121,11 +122,11 @@ public class KnownIssueHandler extends AbstractHandler {
 						// Written back with '/' so the file keeps one path separator whatever the
 						// platform.
 						updatedPref = updatedPref.replaceAll("\\\\", "/");
-						fileContent.set(i, "com.ixtatia.cec.internalapi.search.knownissues" + "=" + updatedPref);
+						fileContent.set(i, Activator.CEC_JDT_COREPREF_KEY + "=" + updatedPref);
 					} else {
 						// A new package is appended to the existing line as delimiter, package,
 						// '&' and path, then slashes are turned back to '/'.
-						String updatedPref = aLine + Activator.PREFERENCE_DELIMITER + pkgName + "&" + fullPath;
+						String updatedPref = aLine + Activator.PREFERENCE_DELIMITER + pkgName + Activator.RESOURCE_DELIMITER + fullPath;
 						updatedPref = updatedPref.replaceAll("\\\\", "/");
 						fileContent.set(i, updatedPref);
 					}
@@ -137,7 +138,7 @@ public class KnownIssueHandler extends AbstractHandler {
 			// package and path.
 			if (!isCecJdtCorePrefKeyExists) {
 				fullPath = fullPath.replaceAll("\\\\", "/");
-				fileContent.add("com.ixtatia.cec.internalapi.search.knownissues" + "=" + pkgName + "&" + fullPath);
+				fileContent.add(Activator.CEC_JDT_COREPREF_KEY + "=" + pkgName + Activator.RESOURCE_DELIMITER + fullPath);
 			}
 			// The whole file is rewritten; a missing or unreadable file raises IOException, which
 			// is printed and leaves the file unchanged.
@@ -167,7 +168,7 @@ public class KnownIssueHandler extends AbstractHandler {
 				Object object = iterator.next();
 				if (object instanceof MarkerItem) {
 					MarkerItem markerItem = (MarkerItem) object;
-						String pkgName = markerItem.getAttributeValue("MARKER_ATT_PKG_NAME", MARKER_ATT_DEFAULT);
+						String pkgName = markerItem.getAttributeValue(CECInternalAPIExplorer.MARKER_ATT_PKG_NAME, MARKER_ATT_DEFAULT);
 						if(pkgName.equals(MARKER_ATT_DEFAULT)){
 							return false;
 						}
