@@ -80,8 +80,7 @@ public class Activator extends AbstractUIPlugin {
 
     public String getKnownIssuePreferences() {
         IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode(JDTUI_NODE_QUALIFIER);
-        String kiPrefStr = preferences.get(KNOWN_ISSUES_PRE_FKEY, DEFAULT_VALUE);
-        return kiPrefStr;
+        return preferences.get(KNOWN_ISSUES_PRE_FKEY, DEFAULT_VALUE);
     }
 
     /**
@@ -142,9 +141,6 @@ public class Activator extends AbstractUIPlugin {
      */
     public Map<String, HashSet<String>> getKnownIssuePrefMap(boolean bKIPrefChanged) {
         if (knownIssuePrefMap == null || bKIPrefChanged) {
-            if (knownIssuePrefMap == null) {
-                knownIssuePrefMap = new HashMap<String, HashSet<String>>();
-            }
             knownIssuePrefMap = convertPrefToMap(getKnownIssuePreferences());
         }
 

@@ -278,9 +278,8 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 
 			// Every alternative ends with '|', so the regex ends with an empty alternative, and
 			// matches() also accepts an empty name.
-			String patternString = regExPaternSb.toString();
 			/* Re-compile regular expression pattern */
-			regExPattern = Pattern.compile(patternString);
+			regExPattern = Pattern.compile(regExPaternSb.toString());
 		}
 		return pattern;
 	}
@@ -315,8 +314,7 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 					if(lastIndex != -1) {
 						// Drops the last segment, e.g. "a.b.C" becomes "a.b" and "a.b.*" becomes
 						// "a.b"; entries with no dot are kept as they are.
-						String substring = aTypeFilter.substring(0, lastIndex);
-						typeFilterList.set(i, substring);
+						typeFilterList.set(i, aTypeFilter.substring(0, lastIndex));
 					}
 	
 				}
@@ -331,12 +329,11 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 	 * are not required.
 	 * 
 	 */
-	private void createRegExString(String firstSearchPatternStr) {
+	private void createRegExString(String searchPatternStr) {
 		/* . is wildcard in regex. So, escape it, and turn the filter's wildcards * and ? into regex */
-		firstSearchPatternStr = firstSearchPatternStr.replace(".", "\\.").replace("*", ".*").replace("?", ".");
+		searchPatternStr = searchPatternStr.replace(".", "\\.").replace("*", ".*").replace("?", ".");
 		/* Append the escaped name followed by any dots and a last segment without dots, as an alternative */
-		String replace = firstSearchPatternStr + "\\.*[^.]*" + "|";
-		regExPaternSb.append(replace);
+		regExPaternSb.append(searchPatternStr + "\\.*[^.]*" + "|");
 	}
 
 	/**
@@ -363,7 +360,7 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
             		if(match.getResource() instanceof IFile) {
 						Object element = match.getElement();
 		            	if (element instanceof IImportDeclaration) {
-		                    IImportDeclaration impDecl = ((IImportDeclaration) match.getElement());
+		                    IImportDeclaration impDecl = (IImportDeclaration) element;
 		
 		                    /* Match the Regex expression with full package string from import declaration */
 		                    String elementName = impDecl.getElementName();
@@ -372,7 +369,7 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 		        			Matcher matcher = regExPattern.matcher(elementName);
 		        			
 		        			if(matcher.matches()) {
-		        				IFile matchedFile = ((IFile)match.getResource());
+		        				IFile matchedFile = (IFile) match.getResource();
 		        				
 		        				/* Exclude the packages listed in Known Issues preferences. */	    
 		        				if(isNotInKnownIssuePref(elementName, match.getResource().getFullPath().toOSString())) {
@@ -478,9 +475,8 @@ public abstract class CECInternalAPIExplorer implements ICECInternalAPIExplorer 
 
 	protected void removeMarkersFromResource(final IFile file)
 		throws CoreException {
-		IMarker[] problems = null;
 		// The false argument skips marker subtypes, so only plain PROBLEM markers are checked.
-		problems = file.findMarkers(IMarker.PROBLEM, false, IResource.DEPTH_ZERO);
+		IMarker[] problems = file.findMarkers(IMarker.PROBLEM, false, IResource.DEPTH_ZERO);
 
 		for (IMarker aProblem : problems) {
 			/* Only problem markers carrying the non-public API attribute are removed */

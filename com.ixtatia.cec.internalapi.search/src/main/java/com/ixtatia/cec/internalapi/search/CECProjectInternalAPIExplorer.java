@@ -66,8 +66,7 @@ public class CECProjectInternalAPIExplorer extends CECInternalAPIExplorer {
 					collectProjKnownIssuePrefs(javaProject.getProject());
 
 					try {
-						IPackageFragment[] packagesTmp = javaProject.getPackageFragments();
-						for(IPackageFragment mypackage : packagesTmp) {
+						for(IPackageFragment mypackage : javaProject.getPackageFragments()) {
 							// Binary packages are skipped, so library imports are never scanned or
 							// marked.
 							if(mypackage.getKind() == IPackageFragmentRoot.K_SOURCE) {
@@ -83,8 +82,7 @@ public class CECProjectInternalAPIExplorer extends CECInternalAPIExplorer {
 			addProjKnownIssuesToPreferences();
 					
 			// Must be set before search(), because getJavaSearchScope reads packages.
-			packages = new IPackageFragment[packalgeList.size()];			
-			packages = packalgeList.toArray(packages);
+			packages = packalgeList.toArray(new IPackageFragment[packalgeList.size()]);
 
 			/* Before marking resources, clean-up */
 			for(IPackageFragment aPackageFragment: packalgeList) {
@@ -118,7 +116,6 @@ public class CECProjectInternalAPIExplorer extends CECInternalAPIExplorer {
 	 */
 	@Override
 	protected IJavaSearchScope getJavaSearchScope() {
-		IJavaSearchScope scope = SearchEngine.createJavaSearchScope(packages, IJavaSearchScope.SOURCES);
-		return scope;
+		return SearchEngine.createJavaSearchScope(packages, IJavaSearchScope.SOURCES);
 	}
 }

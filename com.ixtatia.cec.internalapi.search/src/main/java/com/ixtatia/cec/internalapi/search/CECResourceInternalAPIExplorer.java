@@ -68,7 +68,6 @@ public class CECResourceInternalAPIExplorer extends CECInternalAPIExplorer {
 	 */
 	@Override
 	protected IJavaSearchScope getJavaSearchScope() {
-		IJavaSearchScope scope = SearchEngine.createJavaSearchScope(elements, IJavaSearchScope.SOURCES);
-		return scope;
+		return SearchEngine.createJavaSearchScope(elements, IJavaSearchScope.SOURCES);
 	}
 }

@@ -59,8 +59,7 @@ public class KnownIssuesCheckStateListener implements ICheckStateListener {
                  */
                 boolean isChildSetChecked = false;
                 for (final Object child : childrens) {
-                    final boolean checked = this.tv.getChecked(child);
-                    if (checked) {
+                    if (this.tv.getChecked(child)) {
                         isChildSetChecked = true;
                         break;
                     }

@@ -19,11 +19,8 @@ import java.util.Map;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
-import org.eclipse.core.resources.IMarker;
-import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.ui.ISelectionService;
@@ -97,11 +94,7 @@ public class KnownIssueHandler extends AbstractHandler {
 		String pkgName = markerItem.getAttributeValue(CECInternalAPIExplorer.MARKER_ATT_PKG_NAME, MARKER_ATT_DEFAULT);
 		String fullPath = markerItem.getMarker().getResource().getFullPath().toOSString();
 
-		IMarker marker = markerItem.getMarker();
-		IProject proj = marker.getResource().getProject();
-		IPath pathLocation = proj.getLocation();
-		File fileLocation = pathLocation.toFile();
-		String projectPath = fileLocation.getAbsolutePath();
+		String projectPath = markerItem.getMarker().getResource().getProject().getLocation().toFile().getAbsolutePath();
 		Path path = Paths.get(projectPath + Activator.JDT_COREPREF_RELATIVE_PATH);
 		try {
 			List<String> fileContent = new ArrayList<>(Files.readAllLines(path, StandardCharsets.UTF_8));
