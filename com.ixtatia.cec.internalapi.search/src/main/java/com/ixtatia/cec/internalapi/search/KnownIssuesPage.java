@@ -251,8 +251,6 @@ public class KnownIssuesPage extends PreferencePage implements
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				
-				System.out.println();
 			}
         });
         
