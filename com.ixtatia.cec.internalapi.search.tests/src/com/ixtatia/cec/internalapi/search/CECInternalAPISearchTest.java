@@ -95,7 +95,7 @@ public class CECInternalAPISearchTest {
 		jdtUi().remove(Activator.KNOWN_ISSUES_PRE_FKEY);
 	}
 
-	/* J3: the Project menu command marks each import of a filtered package, and nothing else */
+	/* The Project menu command marks each import of a filtered package, and nothing else */
 	@Test
 	public void searchCommandMarksFilteredImports() throws Exception {
 		Display.getCurrent().getActiveShell().setCursor(null);
@@ -136,7 +136,7 @@ public class CECInternalAPISearchTest {
 		assertEquals(Set.of(INTERNAL), packages(a));
 	}
 
-	/* J5: an empty type filter is reported in the log and nothing is marked any more */
+	/* An empty type filter is reported in the log and nothing is marked any more */
 	@Test
 	public void emptyTypeFilterLogsErrorAndMarksNothing() throws Exception {
 		execute(SEARCH);
@@ -161,7 +161,7 @@ public class CECInternalAPISearchTest {
 		assertEquals(0, cecMarkers(b).length);
 	}
 
-	/* J2 + J4: the listener registered at start-up searches the file of the active editor after a build */
+	/* The listener registered at start-up searches the file of the active editor after a build */
 	@Test
 	public void buildOfEditedFileMarksItsImports() throws Exception {
 		IFile c = createFile(project, "src/app/C.java", "package app;\n\npublic class C {\n}\n");
@@ -174,7 +174,7 @@ public class CECInternalAPISearchTest {
 		assertEquals(0, cecMarkers(a).length);
 	}
 
-	/* J6: the Problems view's selected markers become known issues */
+	/* The Problems view's selected markers become known issues */
 	@Test
 	public void addKnownIssueCommand() throws Exception {
 		setTypeFilter("com.cec.internal.*");
@@ -198,7 +198,7 @@ public class CECInternalAPISearchTest {
 		assertThrows(NotEnabledException.class, () -> execute(ADD_KNOWN_ISSUE));
 	}
 
-	/* J7: the preference page lists, unchecks, deletes and stores known issues */
+	/* The preference page lists, unchecks, deletes and stores known issues */
 	@Test
 	public void knownIssuesPreferencePage() throws Exception {
 		PreferenceDialog dialog = openKnownIssuesPage();
@@ -254,7 +254,7 @@ public class CECInternalAPISearchTest {
 		assertEquals(List.of(KEY_LINE), Files.readAllLines(outside.getLocation().append(".settings/org.eclipse.jdt.core.prefs").toFile().toPath()).subList(1, 2));
 	}
 
-	/* J8: the known-issues tree manager builds and prunes Project > Package > Resource */
+	/* The known-issues tree manager builds and prunes Project > Package > Resource */
 	@Test
 	public void knownIssuesManagerBuildsAndPrunesTree() throws Exception {
 		CECIntlAPIKnownIssuesManager manager = new CECIntlAPIKnownIssuesManager();
